@@ -459,6 +459,7 @@ public abstract class PhysicsApplet extends Applet implements Runnable {
 				double minvalue, double maxvalue, int buttoncode  ) {
             super( Scrollbar.HORIZONTAL );
             applet = parent;
+            Code = buttoncode;
             // Range split into 200 steps, e.g. 0..100 gives Scale 0.5, so position 50 reads 25.0.
             Scale = ( maxvalue - minvalue )/200;
             // Visible amount 0, so the thumb can reach the maximum value.
