@@ -46,8 +46,9 @@ public class Laplace extends LaplaceGUI {
                 e[x][y] = 0.0;
                 if ( x < Nx && y < Ny ) {
                     double ex = phi[x+1][y] - phi[x][y], ey = phi[x][y+1] - phi[x][y];
-                    sum += ex*ex + ey*ey;
-                    e[x][y] = Math.sqrt( ex*ex + ey*ey );
+                    double e2 = ex*ex + ey*ey;                   // |E|^2 at this cell
+                    sum += e2;
+                    e[x][y] = Math.sqrt( e2 );
                 }
             }
         return sum/2;
