@@ -315,7 +315,7 @@ public abstract class PhysicsApplet extends Applet implements Runnable {
             g.fillRect( leftmargin, height + applet.pixelsize,
 				(applet.Nx + 2) * applet.pixelsize, applet.pixelsize );
             g.fillRect( leftmargin + (applet.Nx + 1) * applet.pixelsize, 0,
-				applet.pixelsize, (applet.Ny + 2) * applet.pixelsize );
+				applet.pixelsize, height + 2 * applet.pixelsize );
             g.drawLine( leftmargin, zero,
 				leftmargin + (applet.Nx + 2) * applet.pixelsize, zero );
 
@@ -396,6 +396,7 @@ public abstract class PhysicsApplet extends Applet implements Runnable {
                     paintCell( g, x0 + 1 );
                 }
             }
+            g.dispose();
         }
 
         public void mouseEntered( MouseEvent e ) {
