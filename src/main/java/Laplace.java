@@ -12,10 +12,6 @@ public class Laplace extends LaplaceGUI {
     static final double Tolerance = 1.0e-4;                  // largest change when converged
     static final int RefreshSweeps = 10;                     // sweeps between pictures
 
-    public Laplace() {
-        super();
-    }
-
     /**
      * Sets each normal interior cell to the average of its four neighbours, in place, until a
      * sweep changes no cell by more than Tolerance or Stop sets timetostop.
