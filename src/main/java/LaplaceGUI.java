@@ -32,7 +32,7 @@ public abstract class LaplaceGUI extends PhysicsApplet {
             for ( int y = 0; y <= Ny; y++ ) {
                  phi[x][y] = 0.0;
                  e[x][y] = 0.0;
-                 State[x][y] = 0;
+                 State[x][y] = NormalState;
             }
     }
 
