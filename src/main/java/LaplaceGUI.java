@@ -136,9 +136,7 @@ public abstract class LaplaceGUI extends PhysicsApplet {
         switch ( code ) {
         case FieldResetCode: resetArrays(); break;
         case AllResetCode: resetAll(); break;
-        case MeasureECode: { double En = Energy();
-				Legend.write( "Energy = " + En );
-			} break;
+        case MeasureECode: Legend.write( "Energy = " + Energy() ); break;
         case StartCode: startThread(); break;
         case StopCode: stopThread(); break;
         default:
