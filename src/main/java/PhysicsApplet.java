@@ -164,8 +164,8 @@ public abstract class PhysicsApplet extends Applet implements Runnable {
             Color2 = c2;                                        // color for state 1
             DisplayColors = new Color[11];                      // others for plotting
             altDisplayColors = new Color[11];
-            // Each channel steps from white toward the given colour in ten steps; with red, green
-            // and blue drop by 255/10 = 25 per step, so step 10 is (255,5,5) rather than pure red.
+            // Each channel steps from white toward the given colour in ten steps; for red, green
+            // and blue each drop by 255/10 = 25 per step, so step 10 is (255,5,5), not pure red.
             int redfrom = 255 - c3.getRed();                    // colors to plot in colormap
             int greenfrom = 255 - c3.getGreen();
             int bluefrom = 255 - c3.getBlue();
